@@ -187,7 +187,6 @@ public class MainActivityTest {
 
 		assertNull(posts.poll(2, TimeUnit.SECONDS));
 		tracker.trackPage("home");
-		drain();
 		assertEquals(2, rows().size());
 		tracker.setActive(true);
 		String[] post = posts.poll(15, TimeUnit.SECONDS);
@@ -212,7 +211,6 @@ public class MainActivityTest {
 		launch();
 		tracker.stop();
 		network(ConnectivityManager.TYPE_WIFI);
-		drain();
 		assertEquals("stop", last()[3]);
 
 		assertNull(posts.poll(7, TimeUnit.SECONDS));
