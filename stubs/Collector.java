@@ -31,8 +31,16 @@ public class Collector {
 			status = 401;
 		} else {
 			synchronized(Collector.class) {
-				for(String row : body.split("\n")) {
-					if(!row.isEmpty()) System.out.println(authKey + "," + clientId + "," + row);
+				StringBuilder row = new StringBuilder();
+				for(String line : body.split("\n")) {
+					row.append(line);
+					// A quoted value may hold a line break: the row goes on while its quotes are open.
+					if(row.chars().filter(c -> c == '"').count() % 2 == 1) {
+						row.append('\n');
+						continue;
+					}
+					if(row.length() > 0) System.out.println(authKey + "," + clientId + "," + row);
+					row.setLength(0);
 				}
 			}
 		}

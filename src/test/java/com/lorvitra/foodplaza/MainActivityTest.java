@@ -209,6 +209,7 @@ public class MainActivityTest {
 	@Test
 	public void stopWritesStopRowAndEndsTimer() throws Exception {
 		launch();
+		launch();
 		tracker.stop();
 		network(ConnectivityManager.TYPE_WIFI);
 		assertEquals("stop", last()[3]);
@@ -218,19 +219,31 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void uncaughtExceptionBecomesOneUnhandledErrorRow() throws Exception {
-		launch();
-		tracker.trackPage("home");
-		Thread thread = new Thread(() -> {
-			throw new IllegalStateException("boom");
-		});
-		thread.start();
-		thread.join();
+	public void uncaughtExceptionBecomesOneUnhandledErrorRowThenReachesThePreviousHandler() throws Exception {
+		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+		List<Long> logLengthsSeen = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> logLengthsSeen.add(LOG.length()));
+		try {
+			launch();
+			launch();
+			tracker.trackPage("home");
+			Thread thread = new Thread(() -> {
+				throw new IllegalStateException("boom");
+			});
+			thread.start();
+			thread.join();
 
-		String[] row = last();
-		assertEquals("error.unhandled", row[3]);
-		assertEquals("home", row[4]);
-		assertTrue(row[20].startsWith("java.lang.IllegalStateException: boom\\n\tat "));
+			List<String[]> rows = rows();
+			String[] row = rows.get(rows.size() - 1);
+			assertEquals("error.unhandled", row[3]);
+			assertEquals("page", rows.get(rows.size() - 2)[3]);
+			assertEquals("home", row[4]);
+			assertTrue(row[20].startsWith("java.lang.IllegalStateException: boom\\n\tat "));
+			// Called once, after the row was written.
+			assertEquals(List.of(LOG.length()), logLengthsSeen);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(original);
+		}
 	}
 
 	@Test

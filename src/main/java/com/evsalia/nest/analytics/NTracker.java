@@ -25,12 +25,15 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 public class NTracker {
 	private static NTracker instance;
 
 	private Context context;
 	private Timer timer;
+	private Thread.UncaughtExceptionHandler crashHandler;
+	private Thread.UncaughtExceptionHandler previousHandler;
 	private String authKey;
 	private String prevPage;
 	private String prevAction;
@@ -281,6 +284,8 @@ public class NTracker {
 				null,
 				null);
 		
+	    // A later start replaces the earlier timer, so stop() ends the only one.
+	    if(this.timer != null) this.timer.cancel();
 	    this.timer = new Timer( true );
 	    this.timer.scheduleAtFixedRate(new TimerTask() {
 			//최초 실행 주기는 무조건 5초로
@@ -330,6 +335,7 @@ public class NTracker {
 											
 											istream = new FileInputStream(f);
 											NTracker.this.httpAdapter.post(istream);
+											f.delete();
 											
 											Log.d("NTracker", "POST");
 										}
@@ -338,10 +344,8 @@ public class NTracker {
 										}
 										finally {
 											PERIOD += TIMER_PERIOD;
-											// The file is removed after every attempt that gets
-											// this far, including when post throws. Rows appended
-											// later start a new file.
-											f.delete();
+											// The file is removed only after a post that succeeds;
+											// when post throws, its rows are kept for a later tick.
 											IOUtils.close(istream);
 										}
 									}
@@ -358,7 +362,13 @@ public class NTracker {
 		1000, //최초 작업 delay 시간 
 		this.TIMER_PERIOD);				
 		
-	    Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+	    // The handler that was the default before the tracker's own is called once the row is
+	    // written, so the app still ends as it would without the tracker. A later start keeps it.
+	    if(Thread.getDefaultUncaughtExceptionHandler() != this.crashHandler) {
+	    	this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+	    }
+	    final Thread.UncaughtExceptionHandler previous = this.previousHandler;
+	    Thread.setDefaultUncaughtExceptionHandler(this.crashHandler = new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable e) {
 				e.printStackTrace();
@@ -372,12 +382,23 @@ public class NTracker {
 			    	// Newlines are escaped so the whole trace fits on one CSV row.
 			    	String error = (new String(os.toByteArray())).replace("\n", "\\n");
 			    	NTracker.this.trackUnhandled(error);
+			    	
+			    	// Waits for the queued write, as the previous handler may end the process.
+			    	final CountDownLatch written = new CountDownLatch(1);
+			    	NTracker.this.runAsync(new Runnable() {
+			    		@Override
+			    		public void run() {
+			    			written.countDown();
+			    		}
+			    	});
+			    	written.await();
 		    	}
 		    	catch(Exception err) {
 		    		return;
 		    	}
 		    	finally {
 		    		IOUtils.close(os);
+		    		if(previous != null) previous.uncaughtException(thread, e);
 		    	}
 			}
 		});
@@ -437,9 +458,8 @@ public class NTracker {
 				sb.append("");
 			}
 			else {
-				// Quotes a value only when it contains a comma. A value with quotes or newlines
-				// but no comma is written as it is.
-				if(v.indexOf(',') > -1) {
+				// Quotes a value that contains a comma, a quote or a line break.
+				if(v.indexOf(',') > -1 || v.indexOf('"') > -1 || v.indexOf('\n') > -1 || v.indexOf('\r') > -1) {
 					sb.append("\"").append(v.replace("\"", "\"\"")).append("\"");
 				}
 				else {
@@ -477,10 +497,9 @@ public class NTracker {
 			    byte[] address = n.getHardwareAddress();
 				StringBuilder sb = new StringBuilder();
 				for(int x = 0; x < address.length; x++) {
-					// Writes each byte as an unsigned decimal with no separator, so bytes 0x02 and
-					// 0x1A give "226". A null address throws here and falls through to a random
-					// id.
-					sb.append(address[x] & 0xff);
+					// Writes each byte as a three-digit unsigned decimal, so bytes 0x02 and 0x1A
+					// give "002026". A null address throws here and falls through to a random id.
+					sb.append(String.format(Locale.US, "%03d", address[x] & 0xff));
 				}
 				return sb.toString();
 			}
