@@ -258,7 +258,7 @@ public class NTracker {
 
 		this.validateFile();
 		
-		SharedPreferences settings = context.getSharedPreferences("NEST.apm" + context.getPackageName(), 0);
+		SharedPreferences settings = context.getSharedPreferences("NEST.apm" + context.getPackageName(), Context.MODE_PRIVATE);
 		
 		this.clientId = NTracker.getSystemId();
 		this.sessionId = NTracker.newRandomGuid();
