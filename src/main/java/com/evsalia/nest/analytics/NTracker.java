@@ -141,30 +141,30 @@ public class NTracker {
 		
 		long ts = NTracker.currentUnixTime();
 		
-		final ArrayList<String> m = new ArrayList<String>();
-		m.add(sessionId); //SessionID
-		m.add(String.valueOf(requestSeq)); //RequestSeq
-		m.add(String.valueOf(ts)); //RequestTime
-		m.add(request_type); //RequestType
-		m.add(page); //RequestPageTree
+		final ArrayList<String> fields = new ArrayList<String>();
+		fields.add(sessionId); //SessionID
+		fields.add(String.valueOf(requestSeq)); //RequestSeq
+		fields.add(String.valueOf(ts)); //RequestTime
+		fields.add(request_type); //RequestType
+		fields.add(page); //RequestPageTree
 		// The previous page is sent only with a page, and the previous action only with both a
 		// page and an action.
-		m.add(page == null ? null : prevPage); //RequestPageTreePrev
-		m.add(getUserId()); //UserId
-		m.add(action); //RequestPageAction
-		m.add(page == null || action == null ? null : prevAction); //RequestPageActionPrev
-		m.add(isNewClient ? "1" : "0"); //ClientIsNew
-		m.add(isNewSession ? "1" : "0"); //SessionIsNew
-		m.add(Locale.getDefault().toString()); //ClientLocale
-		m.add("Android"); //ClientOS
-		m.add(Build.VERSION.RELEASE); //ClientOsVersion
-		m.add(Build.MODEL); //ClientDevice
-		m.add(version); //ClientVersion
-		m.add("Chrome"); //ClientBrowser
-		m.add(browserVersion);
-		m.add(""); //GeoLocation
-		m.add("");
-		m.add(message); //Message
+		fields.add(page == null ? null : prevPage); //RequestPageTreePrev
+		fields.add(getUserId()); //UserId
+		fields.add(action); //RequestPageAction
+		fields.add(page == null || action == null ? null : prevAction); //RequestPageActionPrev
+		fields.add(isNewClient ? "1" : "0"); //ClientIsNew
+		fields.add(isNewSession ? "1" : "0"); //SessionIsNew
+		fields.add(Locale.getDefault().toString()); //ClientLocale
+		fields.add("Android"); //ClientOS
+		fields.add(Build.VERSION.RELEASE); //ClientOsVersion
+		fields.add(Build.MODEL); //ClientDevice
+		fields.add(version); //ClientVersion
+		fields.add("Chrome"); //ClientBrowser
+		fields.add(browserVersion);
+		fields.add(""); //GeoLocation
+		fields.add("");
+		fields.add(message); //Message
 
 		
 		try {
@@ -177,7 +177,7 @@ public class NTracker {
 						try {
 							File f = getFilePath();
 							stream = new FileOutputStream(f, true);
-							stream.write(NTracker.this.toMessage(m).getBytes());
+							stream.write(NTracker.this.toMessage(fields).getBytes());
 						} catch( Exception ex ) {
 							ex.printStackTrace();							
 						} finally {
