@@ -289,7 +289,7 @@ public class NTracker {
 	    this.timer = new Timer( true );
 	    this.timer.scheduleAtFixedRate(new TimerTask() {
 			//최초 실행 주기는 무조건 5초로
-			volatile long PERIOD = NTracker.this.TIMER_PERIOD;
+			volatile long elapsed = NTracker.this.TIMER_PERIOD;
 	 		@Override
 	 		public void run() {
 	 			// Only uploads pause while inactive. track does not check this flag, so rows keep
@@ -315,11 +315,11 @@ public class NTracker {
 										FileInputStream istream = null;
 										File f = getFilePath();
 										try {
-											// Runs on every sixth upload tick. PERIOD starts at
+											// Runs on every sixth upload tick. elapsed starts at
 											// 5000 and gains 5000 per tick, so it reaches 30000
 											// after five ticks, is reset to 0 here, and the
 											// finally block brings it back to 5000.
-											if(PERIOD == NTracker.this.TIMER_KEEPALIVE) {
+											if(elapsed == NTracker.this.TIMER_KEEPALIVE) {
 												if(!f.exists() || f.length() == 0) {
 													// The keepalive row is written by a later background
 													// task that needs the NTracker.class lock. That lock
@@ -328,7 +328,7 @@ public class NTracker {
 													// tick.
 													NTracker.this.track("keepalive", null, null, null);
 												}
-												PERIOD = 0;
+												elapsed = 0;
 											}
 											
 											if(!f.exists()) return;
@@ -343,7 +343,7 @@ public class NTracker {
 											ex.printStackTrace();							
 										}
 										finally {
-											PERIOD += TIMER_PERIOD;
+											elapsed += TIMER_PERIOD;
 											// The file is removed only after a post that succeeds;
 											// when post throws, its rows are kept for a later tick.
 											IOUtils.close(istream);
