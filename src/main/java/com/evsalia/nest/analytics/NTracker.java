@@ -298,7 +298,7 @@ public class NTracker {
 	 				NTracker.this.runAsync(new Runnable() {
 						@Override
 						public void run() {
-							ConnectivityManager cm = ((ConnectivityManager)NTracker.this.context.getSystemService(Context.CONNECTIVITY_SERVICE));
+							ConnectivityManager cm = (ConnectivityManager)NTracker.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 							NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 							
 							boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -380,7 +380,7 @@ public class NTracker {
 					os.flush();
 					
 			    	// Newlines are escaped so the whole trace fits on one CSV row.
-			    	String error = (new String(os.toByteArray())).replace("\n", "\\n");
+			    	String error = new String(os.toByteArray()).replace("\n", "\\n");
 			    	NTracker.this.trackUnhandled(error);
 			    	
 			    	// Waits for the queued write, as the previous handler may end the process.
