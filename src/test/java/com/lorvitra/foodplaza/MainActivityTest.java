@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The launch, then each tracker job, run through NTracker as a launched MainActivity starts it. */
+/** The launch, then each tracker feature, run through NTracker as a launched MainActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final File LOG = new File("/data/data/com.lorvitra.foodplaza/nlogs/track.csv");
